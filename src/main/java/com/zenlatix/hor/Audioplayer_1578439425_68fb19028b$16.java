@@ -1,0 +1,31 @@
+package com.zenlatix.hor;
+
+/**
+ * Routes the result of a track load back to the activity for the given item.
+ */
+final class Audioplayer_1578439425_68fb19028b$16 implements TrackInfoLoader.TrackLoadListener
+  {
+    final Audioplayer_1578439425_68fb19028b outer;
+    final AudioItem item;
+
+    Audioplayer_1578439425_68fb19028b$16(final Audioplayer_1578439425_68fb19028b activity, final AudioItem audioItem)
+    {
+      outer = activity;
+      item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(final TrackLoadResult result)
+    {
+      Audioplayer_1578439425_68fb19028b.onTrackLoaded(outer, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int type)
+    {
+      // Keep the message for these two error codes
+      if (type == -3 || type == -1) {
+        outer.trackErrorMessage = message;
+      }
+    }
+  };

@@ -1,0 +1,32 @@
+package com.zenlatix.hor;
+
+/**
+ * Passes track-load results for one item on to the activity.
+ */
+final class Audioplayer_1578440393_a9a9df99a4$16
+  implements TrackLoader.TrackLoadListener
+{
+  final Audioplayer_1578440393_a9a9df99a4 activity;
+  final AudioItem item;
+  
+  Audioplayer_1578440393_a9a9df99a4$16(Audioplayer_1578440393_a9a9df99a4 paramAudioplayer_1578440393_a9a9df99a4, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudioplayer_1578440393_a9a9df99a4;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onLoaded(TrackLoadResult paramTrackLoadResult)
+  {
+    this.activity.handleTrackLoaded(this.item, paramTrackLoadResult);
+  }
+  
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 store the message as the load error. Other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.activity.trackLoadError = paramString;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.zenlatix.hor;
+
+final class Audioplayer_1578440393_a9a9df99a4$18
+  implements Runnable
+{
+  final Audioplayer_1578440393_a9a9df99a4 activity;
+  final AudioItem item;
+  
+  Audioplayer_1578440393_a9a9df99a4$18(Audioplayer_1578440393_a9a9df99a4 paramAudioplayer_1578440393_a9a9df99a4, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudioplayer_1578440393_a9a9df99a4;
+    this.item = paramAudioItem;
+  }
+  
+  /**
+   * Shows the item's title and description with the other fields empty. Unlike the track-info
+   * listener, it refreshes the views before setting the fields.
+   */
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    this.activity.cancelTrackInfoRequest();
+    this.activity.refreshViews();
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackGenre = "";
+    this.activity.trackComment = "";
+    this.activity.trackDescription = this.item.description;
+    this.activity.updateTrackInfo();
+    this.activity.trackInfoShown = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.zenlatix.hor;
+
+import android.widget.Toast;
+
+final class Audioplayer_1578440393_a9a9df99a4$19
+  implements Runnable
+{
+  final Audioplayer_1578440393_a9a9df99a4 activity;
+  
+  Audioplayer_1578440393_a9a9df99a4$19(Audioplayer_1578440393_a9a9df99a4 paramAudioplayer_1578440393_a9a9df99a4)
+  {
+    this.activity = paramAudioplayer_1578440393_a9a9df99a4;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

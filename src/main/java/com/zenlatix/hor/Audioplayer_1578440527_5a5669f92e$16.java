@@ -1,0 +1,26 @@
+package com.zenlatix.hor;
+
+final class Audioplayer_1578440527_5a5669f92e$16 implements TrackLoader.TrackLoadListener {
+
+	final /* synthetic */ Audioplayer_1578440527_5a5669f92e this$0;
+	final /* synthetic */ AudioItem val$item;
+
+	Audioplayer_1578440527_5a5669f92e$16(Audioplayer_1578440527_5a5669f92e this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onTrackLoaded(final TrackLoadResult r) {
+		// Passes on the item captured when this listener was created.
+		Audioplayer_1578440527_5a5669f92e.access$3300(this$0, val$item, r);
+	}
+
+	@Override
+	public final void onLoadError(final String e, final int status) {
+		// Only statuses -3 and -1 keep the message; other error statuses are ignored.
+		if (status == -3 || status == -1) {
+			this$0.loadMessage = e;
+		}
+	}
+}
