@@ -73,12 +73,12 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
                      * If the max age is <= 0, any file age is OK, including a
                      * negative one (i.e. the file is in the future?).
                      */
-                    final long ageMS = currentTmMS - fileStore.savedTimeMillis;
+                    final long ageMS = currentTmMS - fileStore.timestamp;
                     // Example: with maxAgeMilliSecs 86400000, a file saved 25 hours ago has ageMS
                     // 90000000 and is STALE. When the limit is positive, a negative age is also
                     // STALE.
                     if ((maxAgeMilliSecs <= 0) || ((ageMS >= 0) && (ageMS <= maxAgeMilliSecs))) {
-                        result = fileStore.read(this);
+                        result = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before the caller's cancel check, so AudioService is told even
                         // if a cancel arrives afterwards.
@@ -150,7 +150,7 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
             fileStore = new Playlist.PlaylistFileStore(playlist);
             if (fileStore != null) {
                 try {
-                    fileStore.write(this, fileName);
+                    fileStore.save(this, fileName);
                     // SAVED is stored before PLAYLIST_SAVED is sent, so a receiver that calls
                     // getStatus sees the final state.
                     setStatus(PlaylistStatus.SAVED);
@@ -313,7 +313,7 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
                 if (fileStore.isReading()
                         || fileStore.isWriting()
                 ) {
-                    fileStore.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+                    fileStore.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
                 }
             }
         }
@@ -417,7 +417,7 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
                             if (resources != null) {
                                 playlistBuilder = new Playlist.PlaylistExpander(
                                         currPlaylist.id,
-                                        currPlaylist.title);
+                                        currPlaylist.name);
                                 if (playlistBuilder != null) {
                                     final String[] fileNames = resources
                                             .getStringArray(filesResID);
@@ -426,10 +426,10 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
                                     final String[] descriptions
                                             = resources.getStringArray(descsResID);
                                     final String[] trackTypeStrings = resources.getStringArray(trackTypesResID);
-                                    playlistBuilder.baseUrl = currPlaylist.baseUrl;
-                                    playlistBuilder.artist = currPlaylist.artist;
-                                    playlistBuilder.description = currPlaylist.description;
-                                    playlistBuilder.album = currPlaylist.album;
+                                    playlistBuilder.owner = currPlaylist.owner;
+                                    playlistBuilder.origin = currPlaylist.origin;
+                                    playlistBuilder.created = currPlaylist.created;
+                                    playlistBuilder.modified = currPlaylist.modified;
                                     playlist = playlistBuilder.addTracks(
                                             fileNames, titles, descriptions,
                                             trackTypeStrings).build();
@@ -490,7 +490,7 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileStore != null) {
-                fileStore.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+                fileStore.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();

@@ -59,7 +59,7 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
       if ("com.zenlatix.hor.Audioplayer_1578438889_5b24fb455b.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+          playlistLoader.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -105,10 +105,10 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
         this.playlistLoader.open(this, filePath);
         // Returns null without changing the status. The caller then reports either the
         // cancellation or a not-loaded result.
-        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
           return playlist;
         }
-        long age = currentTime - playlistLoader.savedTime;
+        long age = currentTime - playlistLoader.timestamp;
         // 0 turns the check off. A negative age means the saved time is later than now, and it
         // counts as stale. Example: with a max of 86400000 and a file saved 90000000 ms ago, the
         // playlist is STALE and not read.
@@ -156,7 +156,7 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
       playlistLoader = new Playlist.PlaylistFileStore(playlist);
       if (playlistLoader != null) {
         try {
-          playlistLoader.write(this, filePath);
+          playlistLoader.save(this, filePath);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filePath);
         } catch (IOException e) {
@@ -379,7 +379,7 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
             if (oldPlaylist != null) {
               Resources r = getResources();
               if (r != null) {
-                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                 if (playlistExpander != null) {
 
                   // Cache resource arrays once the expander is ready
@@ -388,12 +388,12 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
                   String[] descriptions = r.getStringArray(descriptionsResArrayId);
                   String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                  // The expander takes over the old tracks and playback position, index and repeat
-                  // mode, and the new tracks are added after them.
-                  playlistExpander.tracks = oldPlaylist.tracks;
-                  playlistExpander.position = oldPlaylist.position;
-                  playlistExpander.currentIndex = oldPlaylist.currentIndex;
-                  playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                  // The expander takes over the old playlist's owner, origin, created and modified
+                  // fields.
+                  playlistExpander.owner = oldPlaylist.owner;
+                  playlistExpander.origin = oldPlaylist.origin;
+                  playlistExpander.created = oldPlaylist.created;
+                  playlistExpander.modified = oldPlaylist.modified;
                   playlist = playlistExpander.addTracks(trackFiles, titles, descriptions, trackTypes).build();
                 } else {
                   // Playlist expander couldn't be created
@@ -470,12 +470,12 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
   {
     // Stop loading still in progress unless a playlist is being saved
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isWaiting())) {
-        playlistLoader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+      if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        playlistLoader.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
       }
     }
     // Unlike the loader, the expander is cancelled whatever the status is.
-    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();

@@ -29,7 +29,7 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
    * worker thread is using them.
    */
   private volatile Playlist.PlaylistFileStore fileStore = null;
-  private volatile Playlist.Builder builder = null;
+  private volatile Playlist.PlaylistExpander builder = null;
   private volatile boolean cancelled = false;
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -128,8 +128,8 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        fileStore.load(this, paramString);
-        if ((!fileStore.isCancelled()) && (!fileStore.hasFailed()))
+        fileStore.open(this, paramString);
+        if ((!fileStore.isCancelled()) && (!fileStore.isFailed()))
         {
           // Worked example: with the one-day default of 86400000 ms, a file stamped 25 hours ago
           // gives 90000000, which is over the limit, so the result is STALE.
@@ -141,7 +141,7 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
           }
           else
           {
-            localPlaylist = fileStore.getPlaylist(this);
+            localPlaylist = fileStore.readPlaylist(this);
             // The status becomes FRESH before AudioService is told about the playlist.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
@@ -281,7 +281,7 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
         if ("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.EXPAND".equals(str1))
         {
           // Rebuilds the current playlist with tracks from four string-array resources. It keeps
-          // the id, name, attributes, extras, metadata and settings.
+          // the id, name, owner, origin, created and modified.
           setStatus(PlaylistStatus.EXPANDING);
           localPlaylist1 = null;
           Playlist localPlaylist3 = currentPlaylist;
@@ -311,17 +311,17 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
               Resources localResources = getResources();
               if (localResources != null)
               {
-                builder = new Playlist.Builder(localPlaylist3.id, localPlaylist3.name);
+                builder = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.name);
                 if (builder != null)
                 {
                   String[] arrayOfString1 = localResources.getStringArray(i);
                   String[] arrayOfString2 = localResources.getStringArray(j);
                   String[] arrayOfString3 = localResources.getStringArray(k);
                   String[] arrayOfString4 = localResources.getStringArray(m);
-                  builder.attributes = localPlaylist3.attributes;
-                  builder.extras = localPlaylist3.extras;
-                  builder.metadata = localPlaylist3.metadata;
-                  builder.settings = localPlaylist3.settings;
+                  builder.owner = localPlaylist3.owner;
+                  builder.origin = localPlaylist3.origin;
+                  builder.created = localPlaylist3.created;
+                  builder.modified = localPlaylist3.modified;
                   localPlaylist1 = builder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                 }
               }
@@ -389,7 +389,7 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
       // The worker thread reads this flag, the store state and the builder to notice the cancel.
       cancelled = true;
       if (fileStore != null) {
-        fileStore.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+        fileStore.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
       }
       if (builder != null) {
         builder.cancel();
@@ -405,10 +405,10 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
   {
     // A store is left alone while the status is SAVING. Only a load or save running under another
     // status is marked cancelled.
-    if ((status != PlaylistStatus.SAVING) && (fileStore != null) && ((fileStore.isLoading()) || (fileStore.isSaving()))) {
-      fileStore.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+    if ((status != PlaylistStatus.SAVING) && (fileStore != null) && ((fileStore.isReading()) || (fileStore.isWriting()))) {
+      fileStore.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
     }
-    if ((builder != null) && ((builder.isAddingTracks()) || (builder.isBuilding()))) {
+    if ((builder != null) && ((builder.isPending()) || (builder.isRunning()))) {
       builder.cancel();
     }
     super.onDestroy();

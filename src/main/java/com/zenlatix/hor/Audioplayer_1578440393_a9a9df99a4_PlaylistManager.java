@@ -90,7 +90,7 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (playlistStore != null) {
-          playlistStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+          playlistStore.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -188,22 +188,22 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
           final Resources resources = getResources();
           if (resources != null) {
             // Kept in a field so onStartCommand and onDestroy can cancel it from the main thread.
-            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.type2);
+            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
             if (expander != null) {
               final String[] files = resources.getStringArray(filesResId);
               final String[] titles = resources.getStringArray(titlesResId);
               final String[] descriptions = resources.getStringArray(descriptionsResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
-              // id and type2 go through the constructor; the remaining fields are copied from the
+              // id and name go through the constructor; the remaining fields are copied from the
               // source here.
-              expander.chartId = playlistToExpand.chartId;
-              expander.countryId = playlistToExpand.countryId;
-              expander.type1 = playlistToExpand.type1;
-              expander.type3 = playlistToExpand.type3;
+              expander.owner = playlistToExpand.owner;
+              expander.origin = playlistToExpand.origin;
+              expander.created = playlistToExpand.created;
+              expander.modified = playlistToExpand.modified;
               playlist =
                     expander
-                      .addAudioItems(files, titles, descriptions, trackTypes)
-                      .expand();
+                      .addTracks(files, titles, descriptions, trackTypes)
+                      .build();
             }
           }
         }
@@ -262,11 +262,11 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
     // Cancel any load or expansion in progress
     if (status != PlaylistStatus.SAVING &&
         playlistStore != null &&
-        (playlistStore.isLoading() || playlistStore.isExpanding())) {
-      playlistStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+        (playlistStore.isReading() || playlistStore.isWriting())) {
+      playlistStore.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
     }
     if (expander != null &&
-        (expander.isExpanding() || expander.isErrorExpanding())) {
+        (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     
@@ -313,20 +313,20 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
           // which is below the default 86400000, so it loads. A stamp in the future gives a
           // negative age, which counts as stale whenever maxAge > 0.
           final long fileTime = System.currentTimeMillis();
-          playlistStore.storeStats(c, path);
+          playlistStore.open(c, path);
           // Returns null without changing the status, which stays LOADING.
           if (playlistStore.isCancelled() ||
-              playlistStore.isErrorLoading()) {
+              playlistStore.isFailed()) {
             return null;
           }
-          final long ageMillis = fileTime - playlistStore.filestamp;
+          final long ageMillis = fileTime - playlistStore.timestamp;
           if (maxAge > 0 &&
               (ageMillis < 0 ||
                ageMillis > maxAge)) {
             setStatus(PlaylistStatus.STALE);
             return null;
           } else {
-            p = playlistStore.load(c);
+            p = playlistStore.readPlaylist(c);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the LOADED broadcast goes out.
             AudioService.onPlaylistLoaded(p);

@@ -162,17 +162,17 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 						// Kept in a field so onStartCommand and onDestroy can cancel it from
 						// another thread.
 						expander = new
-								Playlist.PlaylistExpander(uncompressedPlaylist.id, uncompressedPlaylist.title);
+								Playlist.PlaylistExpander(uncompressedPlaylist.id, uncompressedPlaylist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesId);
 							final String[] titles = resources.getStringArray(titlesId);
 							final String[] descriptions = resources.getStringArray(descriptionsId);
 							final String[] trackTypes = resources.getStringArray(trackTypesId);
 							// 设置播放列表的其他及信息
-							expander.author = uncompressedPlaylist.author;
-							expander.artwork = uncompressedPlaylist.artwork;
-							expander.description = uncompressedPlaylist.description;
-							expander.category = uncompressedPlaylist.category;
+							expander.owner = uncompressedPlaylist.owner;
+							expander.origin = uncompressedPlaylist.origin;
+							expander.created = uncompressedPlaylist.created;
+							expander.modified = uncompressedPlaylist.modified;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -215,7 +215,7 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+					loader.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -231,7 +231,7 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 		// A write in progress is not interrupted while the status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+				loader.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -273,19 +273,19 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 				// Taken before open, so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing is loaded.
 				} else {
-					// A savedTime later than now gives a negative age, which counts as stale
+					// A timestamp later than now gives a negative age, which counts as stale
 					// unless maxAgeMillis <= 0. Example: saved 2 h ago with the one-day limit,
 					// 7,200,000 <= 86,400,000, so the playlist is fresh.
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told before broadcastPlaylistLoaded sets
-						// currentPlaylist. An IOException from read leaves the status at
+						// currentPlaylist. An IOException from readPlaylist leaves the status at
 						// ERROR_LOADING.
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -311,7 +311,7 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistFileStore(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -138,9 +138,9 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
                 // The time is taken before loading, so the time spent loading does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                fileStore.load(this, filename);
-                if(fileStore.isCancelled() || fileStore.hasFailed()) return playlist;
-                final long then = fileStore.lastModified;
+                fileStore.open(this, filename);
+                if(fileStore.isCancelled() || fileStore.isFailed()) return playlist;
+                final long then = fileStore.timestamp;
                 long age = now - then;
                 // A modification time in the future (age < 0) also counts as stale. For example,
                 // with maxAge 86400000, a file written 25 h ago has an age of 90000000, which is
@@ -149,9 +149,9 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = fileStore.toPlaylist(this);
+                playlist = fileStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,9 +229,9 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // The store is left alone while SAVING, so that a save in progress is not cut short.
-        if(status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
-            fileStore.loadState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
-        if(expander != null && (expander.isRunning() || expander.isFinished()))
+        if(status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting()))
+            fileStore.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -318,11 +318,11 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
                             // The volatile field is read once, so setup and expand use the same
                             // instance.
                             final Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.folder = srcPlaylist.folder;
-                            playlistExpander.options = srcPlaylist.options;
-                            playlistExpander.mode = srcPlaylist.mode;
-                            playlistExpander.flags = srcPlaylist.flags;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.owner = srcPlaylist.owner;
+                            playlistExpander.origin = srcPlaylist.origin;
+                            playlistExpander.created = srcPlaylist.created;
+                            playlistExpander.modified = srcPlaylist.modified;
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -395,7 +395,7 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
             // onHandleIntent as a no-op.
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if(fileStore != null) fileStore.loadState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+                if(fileStore != null) fileStore.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
                 if(expander != null) expander.cancel();
                 stopSelf();
             }
