@@ -153,7 +153,7 @@ public class Playlist implements Serializable {
                     || trackTypes.length != files.length) {
                 return this;
             }
-            state = State.RUNNING;
+            moveTo(State.RUNNING);
             for (int i = 0; i < files.length; i++) {
                 if (isCancelled()) {
                     return this;
@@ -177,11 +177,17 @@ public class Playlist implements Serializable {
             playlist.created = created;
             playlist.modified = modified;
             playlist.tracks.addAll(tracks);
-            state = State.DONE;
+            moveTo(State.DONE);
             return playlist;
         }
 
-        public void cancel() {
+        private synchronized void moveTo(State next) {
+            if (state != State.CANCELLED) {
+                state = next;
+            }
+        }
+
+        public synchronized void cancel() {
             state = State.CANCELLED;
         }
 
