@@ -39,6 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -61,7 +62,8 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
-    private final List<String> acceptHeaders = new ArrayList<>();
+    // Written on the server thread.
+    private final List<String> acceptHeaders = new CopyOnWriteArrayList<>();
     private final CountDownLatch partSent = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
