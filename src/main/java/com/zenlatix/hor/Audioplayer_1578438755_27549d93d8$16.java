@@ -3,7 +3,7 @@ package com.zenlatix.hor;
 /**
  * Listener for the track information load operation.
  */
-final class Audioplayer_1578438755_27549d93d8$16 implements TrackInfoLoader.TrackLoadListener {
+final class Audioplayer_1578438755_27549d93d8$16 implements TrackInfoLoader.TrackInfoListener {
     final Audioplayer_1578438755_27549d93d8 owner;
     final AudioItem item;
 
@@ -22,15 +22,15 @@ final class Audioplayer_1578438755_27549d93d8$16 implements TrackInfoLoader.Trac
      * @param result the track information
      */
     @Override
-    public final void onTrackLoaded(TrackLoadResult result) {
-        Audioplayer_1578438755_27549d93d8.handleLoadedTrack(owner, item, result);
+    public final void onLoaded(MusicInfo result) {
+        owner.onMusicInfoLoaded(item, result);
     }
 
     @Override
-    public final void onLoadError(String errMsg, int errType) {
+    public final void onError(String errMsg, int errType) {
         // Only error types -3 and -1 store their message on the owner. Any other type is dropped.
         if ((errType == -3) || (errType == -1)) {
-            owner.errorText = errMsg;
+            owner.trackInfoError = errMsg;
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.zenlatix.hor;
 
 /** Track information callback */
-final class Audioplayer_1578438755_27549d93d8$17 implements TrackInfoListener {
+final class Audioplayer_1578438755_27549d93d8$17 implements MetadataListener {
     final Audioplayer_1578438755_27549d93d8 owner;
     final AudioItem item;
     Audioplayer_1578438755_27549d93d8$17(Audioplayer_1578438755_27549d93d8 activity, AudioItem audioItem) {
@@ -16,25 +16,25 @@ final class Audioplayer_1578438755_27549d93d8$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audioplayer_1578438755_27549d93d8.resetTrackState(owner);
-        owner.trackName = item.title;
+        owner.onTrackInfoReady();
+        owner.infoTitle = item.title;
         // A null trackinfo leaves the fields as empty strings rather than null, so later display
         // code always gets strings.
         if (trackinfo != null) {
-            owner.artist = trackinfo.artist;
-            owner.album = trackinfo.album;
-            owner.year = trackinfo.year;
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoGenre = trackinfo.genre;
         } else {
-            owner.artist = "";
-            owner.album = "";
-            owner.year = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
-        owner.comment = "";
-        owner.path = item.path;
-        Audioplayer_1578438755_27549d93d8.updateTrackFields(owner);
-        // infoReady is set before updateTrackView, so the refresh sees the info as ready.
-        owner.infoReady = true;
-        Audioplayer_1578438755_27549d93d8.updateTrackView(owner);
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        owner.updateTrackInfo();
+        // trackInfoShown is set before refreshPlayerState, so the refresh sees the info as ready.
+        owner.trackInfoShown = true;
+        owner.refreshPlayerState();
         owner.showDialog(2);
     }
 }

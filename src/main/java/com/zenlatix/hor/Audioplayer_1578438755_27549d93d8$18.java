@@ -16,18 +16,18 @@ final class Audioplayer_1578438755_27549d93d8$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1578438755_27549d93d8.resetTrackState(owner);
-        // The view is refreshed right after the reset, before the fields and infoReady are set.
-        Audioplayer_1578438755_27549d93d8.updateTrackView(owner);
+        owner.onTrackInfoReady();
+        // The view is refreshed right after the reset, before the fields and trackInfoShown are set.
+        owner.refreshPlayerState();
 
-        owner.trackName = item.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.year = "";
-        owner.comment = "";
-        owner.path = item.path;
-        Audioplayer_1578438755_27549d93d8.updateTrackFields(owner);
-        owner.infoReady = true;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        owner.updateTrackInfo();
+        owner.trackInfoShown = true;
         owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.zenlatix.hor;
 /**
  * Routes the result of a track load back to the activity for the given item.
  */
-final class Audioplayer_1578439425_68fb19028b$16 implements TrackInfoLoader.TrackLoadListener
+final class Audioplayer_1578439425_68fb19028b$16 implements TrackInfoLoader.TrackInfoListener
   {
     final Audioplayer_1578439425_68fb19028b outer;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class Audioplayer_1578439425_68fb19028b$16 implements TrackInfoLoader.Trac
     }
 
     @Override
-    public final void onTrackLoaded(final TrackLoadResult result)
+    public final void onLoaded(final MusicInfo result)
     {
-      Audioplayer_1578439425_68fb19028b.onTrackLoaded(outer, item, result);
+      outer.onMusicInfoLoaded(item, result);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audioplayer_1578439425_68fb19028b$16 implements TrackInfoLoader.Trac
     {
       // Keep the message for these two error codes
       if (type == -3 || type == -1) {
-        outer.trackErrorMessage = message;
+        outer.trackInfoError = message;
       }
     }
   };

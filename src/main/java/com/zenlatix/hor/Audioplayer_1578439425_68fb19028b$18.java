@@ -1,7 +1,7 @@
 package com.zenlatix.hor;
 
 /**
- * Fills the track info fields with only the item's label and details; title, artist, album and
+ * Fills the track info fields with only the item's title and path; genre, artist, album and
  * comment are left empty.
  */
 final class Audioplayer_1578439425_68fb19028b$18 implements Runnable
@@ -19,18 +19,18 @@ final class Audioplayer_1578439425_68fb19028b$18 implements Runnable
     public final void run()
     {
       outer.removeDialog(3);
-      Audioplayer_1578439425_68fb19028b.stopCdStatusThread(outer);
-      Audioplayer_1578439425_68fb19028b.prepareTrackInfoDialog(outer);
-      outer.infoLabel = item.label;
-      outer.infoTitle = "";
+      outer.onTrackInfoReady();
+      outer.refreshPlayerState();
+      outer.infoTitle = item.title;
+      outer.infoGenre = "";
       outer.infoArtist = "";
       outer.infoAlbum = "";
       outer.infoComment = "";
-      outer.infoDetails = item.details;
-      // showingTrackInfo is set before dialog 2 is shown, as in the listener that loads track
+      outer.infoPath = item.path;
+      // trackInfoShown is set before dialog 2 is shown, as in the listener that loads track
       // info.
-      Audioplayer_1578439425_68fb19028b.onResume(outer);
-      outer.showingTrackInfo = true;
+      outer.updateTrackInfo();
+      outer.trackInfoShown = true;
       outer.showDialog(2);
     }
   };

@@ -4,7 +4,7 @@ package com.zenlatix.hor;
  * Passes track-load results for one item on to the activity.
  */
 final class Audioplayer_1578440393_a9a9df99a4$16
-  implements TrackLoader.TrackLoadListener
+  implements TrackInfoLoader.TrackInfoListener
 {
   final Audioplayer_1578440393_a9a9df99a4 activity;
   final AudioItem item;
@@ -16,17 +16,17 @@ final class Audioplayer_1578440393_a9a9df99a4$16
   }
   
   @Override
-  public final void onLoaded(TrackLoadResult paramTrackLoadResult)
+  public final void onLoaded(MusicInfo paramTrackLoadResult)
   {
-    this.activity.handleTrackLoaded(this.item, paramTrackLoadResult);
+    this.activity.onMusicInfoLoaded(this.item, paramTrackLoadResult);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 store the message as the load error. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.activity.trackLoadError = paramString;
+      this.activity.trackInfoError = paramString;
     }
   }
 }

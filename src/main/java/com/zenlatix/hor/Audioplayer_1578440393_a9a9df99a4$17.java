@@ -1,7 +1,7 @@
 package com.zenlatix.hor;
 
 final class Audioplayer_1578440393_a9a9df99a4$17
-  implements TrackInfoListener
+  implements MetadataListener
 {
   final Audioplayer_1578440393_a9a9df99a4 activity;
   final AudioItem item;
@@ -13,32 +13,32 @@ final class Audioplayer_1578440393_a9a9df99a4$17
   }
   
   /**
-   * The title and description always come from the item. A null track info leaves artist, album
+   * The title and path always come from the item. A null track info leaves artist, album
    * and genre empty. The fields are set before updateTrackInfo and dialog 2.
    */
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.cancelTrackInfoRequest();
-    this.activity.trackTitle = this.item.title;
+    this.activity.onTrackInfoReady();
+    this.activity.infoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackGenre = paramTrackInfo.genre;
+      this.activity.infoArtist = paramTrackInfo.artist;
+      this.activity.infoAlbum = paramTrackInfo.album;
+      this.activity.infoGenre = paramTrackInfo.genre;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
     }
-    this.activity.trackComment = "";
-    this.activity.trackDescription = this.item.description;
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.path;
     this.activity.updateTrackInfo();
     this.activity.trackInfoShown = true;
-    this.activity.refreshViews();
+    this.activity.refreshPlayerState();
     this.activity.showDialog(2);
   }
 }

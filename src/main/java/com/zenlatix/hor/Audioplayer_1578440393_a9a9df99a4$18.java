@@ -13,21 +13,21 @@ final class Audioplayer_1578440393_a9a9df99a4$18
   }
   
   /**
-   * Shows the item's title and description with the other fields empty. Unlike the track-info
+   * Shows the item's title and path with the other fields empty. Unlike the track-info
    * listener, it refreshes the views before setting the fields.
    */
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.cancelTrackInfoRequest();
-    this.activity.refreshViews();
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackGenre = "";
-    this.activity.trackComment = "";
-    this.activity.trackDescription = this.item.description;
+    this.activity.onTrackInfoReady();
+    this.activity.refreshPlayerState();
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoGenre = "";
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.path;
     this.activity.updateTrackInfo();
     this.activity.trackInfoShown = true;
     this.activity.showDialog(2);

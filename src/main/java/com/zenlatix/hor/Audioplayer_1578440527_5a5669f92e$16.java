@@ -1,6 +1,6 @@
 package com.zenlatix.hor;
 
-final class Audioplayer_1578440527_5a5669f92e$16 implements TrackLoader.TrackLoadListener {
+final class Audioplayer_1578440527_5a5669f92e$16 implements TrackInfoLoader.TrackInfoListener {
 
 	final /* synthetic */ Audioplayer_1578440527_5a5669f92e this$0;
 	final /* synthetic */ AudioItem val$item;
@@ -11,16 +11,16 @@ final class Audioplayer_1578440527_5a5669f92e$16 implements TrackLoader.TrackLoa
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackLoadResult r) {
+	public final void onLoaded(final MusicInfo r) {
 		// Passes on the item captured when this listener was created.
-		Audioplayer_1578440527_5a5669f92e.access$3300(this$0, val$item, r);
+		this$0.onMusicInfoLoaded(val$item, r);
 	}
 
 	@Override
-	public final void onLoadError(final String e, final int status) {
+	public final void onError(final String e, final int status) {
 		// Only statuses -3 and -1 keep the message; other error statuses are ignored.
 		if (status == -3 || status == -1) {
-			this$0.loadMessage = e;
+			this$0.trackInfoError = e;
 		}
 	}
 }

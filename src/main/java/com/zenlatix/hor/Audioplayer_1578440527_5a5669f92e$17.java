@@ -1,6 +1,6 @@
 package com.zenlatix.hor;
 
-final class Audioplayer_1578440527_5a5669f92e$17 implements TrackInfoListener {
+final class Audioplayer_1578440527_5a5669f92e$17 implements MetadataListener {
 
 	final /* synthetic */ Audioplayer_1578440527_5a5669f92e this$0;
 	final /* synthetic */ AudioItem val$item;
@@ -13,24 +13,24 @@ final class Audioplayer_1578440527_5a5669f92e$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo i) {
 		this$0.removeDialog(3);
-		Audioplayer_1578440527_5a5669f92e.access$5300(this$0);
+		this$0.onTrackInfoReady();
 		this$0.infoTitle = val$item.title;
 		// Without a TrackInfo the fields are blanked so values from an earlier track do not show.
 		if (i != null) {
 			this$0.infoArtist = i.artist;
 			this$0.infoAlbum = i.album;
-			this$0.infoDetails = i.details;
+			this$0.infoGenre = i.genre;
 		} else {
 			this$0.infoArtist = "";
 			this$0.infoAlbum = "";
-			this$0.infoDetails = "";
+			this$0.infoGenre = "";
 		}
-		// The comment is always cleared, and the description always comes from the item.
+		// The comment is always cleared, and the path always comes from the item.
 		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		Audioplayer_1578440527_5a5669f92e.access$5100(this$0);
-		this$0.trackInfoAvailable = true;
-		Audioplayer_1578440527_5a5669f92e.access$5500(this$0);
+		this$0.infoPath = val$item.path;
+		this$0.updateTrackInfo();
+		this$0.trackInfoShown = true;
+		this$0.refreshPlayerState();
 		this$0.showDialog(2);
 	}
 }

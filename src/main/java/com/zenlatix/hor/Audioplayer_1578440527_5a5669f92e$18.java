@@ -12,19 +12,19 @@ final class Audioplayer_1578440527_5a5669f92e$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same result as a null TrackInfo: only the item's title and description are filled,
+		// Same result as a null TrackInfo: only the item's title and path are filled,
 		// everything else is empty.
 		this$0.removeDialog(3);
-		Audioplayer_1578440527_5a5669f92e.access$5300(this$0);
-		Audioplayer_1578440527_5a5669f92e.access$5500(this$0);
+		this$0.onTrackInfoReady();
+		this$0.refreshPlayerState();
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
-		this$0.infoDetails = "";
+		this$0.infoGenre = "";
 		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		Audioplayer_1578440527_5a5669f92e.access$5100(this$0);
-		this$0.trackInfoAvailable = true;
+		this$0.infoPath = val$item.path;
+		this$0.updateTrackInfo();
+		this$0.trackInfoShown = true;
 		this$0.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.zenlatix.hor;
 
 final class Audioplayer_1578440598_cb66fb9e46$16
-implements TrackLoader.TrackLoadListener
+implements TrackInfoLoader.TrackInfoListener
 {
 
     Audioplayer_1578440598_cb66fb9e46$16(Audioplayer_1578440598_cb66fb9e46 activity, AudioItem item)
@@ -11,18 +11,18 @@ implements TrackLoader.TrackLoadListener
     }
 
     @Override
-    public final void onTrackLoaded(TrackLoadResult trackloadresult)
+    public final void onLoaded(MusicInfo trackloadresult)
     {
         // Forwards the result together with the item this listener was made for.
-        Audioplayer_1578440598_cb66fb9e46.access$3300(activity, item, trackloadresult);
+        activity.onMusicInfoLoaded(item, trackloadresult);
     }
 
     @Override
-    public final void onTrackMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the message; all other codes are dropped.
         if(i == -3 || i == -1)
-            activity.trackMessage = s;
+            activity.trackInfoError = s;
     }
 
     final Audioplayer_1578440598_cb66fb9e46 activity;

@@ -1,7 +1,7 @@
 package com.zenlatix.hor;
 
 final class Audioplayer_1578440598_cb66fb9e46$17
-implements TrackInfoListener
+implements MetadataListener
 {
 
     Audioplayer_1578440598_cb66fb9e46$17(Audioplayer_1578440598_cb66fb9e46 activity, AudioItem item)
@@ -15,27 +15,27 @@ implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audioplayer_1578440598_cb66fb9e46.access$5300(activity);
+        activity.onTrackInfoReady();
         activity.infoTitle = item.title;
-        // With no track info, artist, album and comment become empty strings, not null. Notes are
+        // With no track info, artist, album and genre become empty strings, not null. The comment is
         // always cleared.
         if(trackinfo != null)
         {
             activity.infoArtist = trackinfo.artist;
             activity.infoAlbum = trackinfo.album;
-            activity.infoComment = trackinfo.comment;
+            activity.infoGenre = trackinfo.genre;
         } else
         {
             activity.infoArtist = "";
             activity.infoAlbum = "";
-            activity.infoComment = "";
+            activity.infoGenre = "";
         }
-        activity.infoNotes = "";
-        activity.infoDescription = item.description;
-        Audioplayer_1578440598_cb66fb9e46.access$5100(activity);
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        activity.updateTrackInfo();
         // All info fields are set before showDialog(2), which reads them.
-        activity.infoDialogPending = true;
-        Audioplayer_1578440598_cb66fb9e46.access$5500(activity);
+        activity.trackInfoShown = true;
+        activity.refreshPlayerState();
         activity.showDialog(2);
     }
 

@@ -14,19 +14,19 @@ implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1578440598_cb66fb9e46.access$5300(activity);
-        // Same fill as onTrackInfo with no info, except access$5500 runs before the fields are
+        activity.onTrackInfoReady();
+        // Same fill as onTrackInfo with no info, except refreshPlayerState runs before the fields are
         // set, not after.
-        Audioplayer_1578440598_cb66fb9e46.access$5500(activity);
+        activity.refreshPlayerState();
         activity.infoTitle = item.title;
         // No track info here, so these are always empty strings.
         activity.infoArtist = "";
         activity.infoAlbum = "";
+        activity.infoGenre = "";
         activity.infoComment = "";
-        activity.infoNotes = "";
-        activity.infoDescription = item.description;
-        Audioplayer_1578440598_cb66fb9e46.access$5100(activity);
-        activity.infoDialogPending = true;
+        activity.infoPath = item.path;
+        activity.updateTrackInfo();
+        activity.trackInfoShown = true;
         activity.showDialog(2);
     }
 
