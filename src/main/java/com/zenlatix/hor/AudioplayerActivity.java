@@ -27,7 +27,9 @@ import java.util.List;
 public class AudioplayerActivity extends Activity {
     /** The app's playlist file, in its private files directory. */
     static final String PLAYLIST_FILE = "playlist";
+    /** The id of the playlist made from the bundled tracks. */
     static final String PLAYLIST_ID = "bundled";
+    /** Dialog 2 shows a track's info; dialog 3 shows progress while it is read. */
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_LOADING = 3;
     /** The number of columns of the track grid on a phone; ColumnGridLayoutManager adapts it on a tablet. */

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Reads the artist, album and genre tags of one track file with MediaMetadataRetriever, off the
- * main thread. Run it with execute(path). Its listener hears, on that thread, any status through
+ * main thread. Run it with execute(path). Its listener hears, on the loader's thread, any status through
  * onError and then exactly one onLoaded: the MusicInfo read, or null when nothing could be read.
  */
 public class TrackInfoLoader extends AsyncTask<String, Void, Void> {
