@@ -64,8 +64,20 @@ public class AudioplayerActivityTest {
         Screens.touch(activity, 1);
 
         assertEquals(Arrays.asList("Harbour Lights", "", "", "", "", HARBOUR), Screens.shownInfo(activity));
-        // The loader's "no tags" status is no error.
+    }
+
+    @Test
+    public void onlyTheLoadersFailureCodesAreKeptAsTheError() {
+        AudioplayerActivity activity = Screens.start(AudioplayerActivity.class, host);
+        TrackInfoLoader.TrackInfoListener listener =
+                activity.createTrackInfoListener(AudioplayerPlaylistManager.getCurrentPlaylist().tracks.get(0));
+
+        listener.onError("no tags", TrackInfoLoader.STATUS_NO_TAGS);
         assertNull(activity.trackInfoError);
+        listener.onError("unreadable", TrackInfoLoader.ERROR_CANNOT_READ);
+        assertEquals("unreadable", activity.trackInfoError);
+        listener.onError("cannot open", TrackInfoLoader.ERROR_CANNOT_OPEN);
+        assertEquals("cannot open", activity.trackInfoError);
     }
 
     @Test
