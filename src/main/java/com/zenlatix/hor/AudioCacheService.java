@@ -144,8 +144,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Each call adds one foreground user. The receivers subtract one per finished, cancelled or
-     * failed download and leave the foreground at zero. The notification id is shared with the
-     * progress updates, so those replace this notification.
+     * failed download, download() one per call that starts nothing, and each leaves the
+     * foreground at zero. The notification id is shared with the progress updates, so those
+     * replace this notification.
      */
     private void startForegroundWith(Notification notification) {
         activeDownloadCount++;
@@ -281,17 +282,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 
     /**
-     * With no registered map for the name, a fresh empty map is registered and the loader is
-     * started. When LOADED arrives for the current name, this runs again with mergeMaps true and
-     * finds the registered map. Listeners are reattached to a registered map because onDestroy
-     * clears them. currentFileName is set in both branches.
+     * With no registered map for the name, a fresh map is registered and the loader is started;
+     * with mergeMaps it first takes in the previous map's entries. When LOADED arrives for the
+     * current name, this runs again with mergeMaps true and finds the registered map. Listeners
+     * are reattached to a registered map because onDestroy clears them. currentFileName is set in
+     * both branches.
      */
     private void switchCacheMap(String fileName, boolean mergeMaps) {
         AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
+            AudioCacheMap previousMap = this.cacheMap;
             this.cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteCallback);
             this.cacheMap.statusListener = statusCallback;
-            // register the new (still empty) map before it is loaded from disk
+            if (mergeMaps && previousMap != null) {
+                this.cacheMap.mergeFrom(previousMap);
+            }
+            // register the new map before it is loaded from disk
             this.putCacheMap(fileName, this.cacheMap);
 
             this.loadFile(fileName);
@@ -463,7 +469,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         // Foreground is entered before any check, so a start through startForegroundService is
-        // answered with startForeground even when this returns early.
+        // answered with startForeground even when this returns early; an early return gives the
+        // count back.
         startForegroundWith(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && key != null && key.length() > 0) {
             // A stored item counts only if its file still exists; otherwise it is downloaded
@@ -474,6 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (file.exists()) {
                     cacheMap.setStatus(key, CacheItem.DownloadState.READY);
                     broadcastAlreadyInCache(key, path);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -518,7 +526,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 return true;
             }
         }
+        releaseForeground();
         return false;
+    }
+
+    /**
+     * Gives back the count of a download() call that started nothing, clamped at zero, and leaves
+     * the foreground at zero.
+     */
+    private void releaseForeground() {
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            stopForeground(true);
+        }
     }
 
 

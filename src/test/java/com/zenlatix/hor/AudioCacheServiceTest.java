@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -249,6 +250,29 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadThatStartsNothingLeavesTheForegroundAndLaterOnesStillSave() {
+        ConnectivityManager connectivity =
+                (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        String url = downloadSong();
+
+        host.start(downloadIntent(url));
+        assertEquals(url, last(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.start(downloadIntent(base + "/other.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // The first save, so it does not hang on the clock having moved since an earlier one.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        service.setCurrentFile("f");
+        host.start(downloadIntent(url).putExtra(EXTRA + "OVERWRITE", true));
+        host.deliverStarted();
+        assertEquals("f", last(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void anHtmlPageOrAnHttpErrorEndsInError() {
         String page = base + "/page";
         String missing = base + "/missing.mp3";
@@ -363,6 +387,19 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = new AudioCacheMap(10, null);
         AudioCacheLoader.load(app, "a", saved);
         assertTrue(saved.contains("song-a"));
+    }
+
+    @Test
+    public void entriesGatheredBeforeTheFirstFileAreKeptWithTheFilesOwn() throws IOException {
+        String url = downloadSong();
+        writeCacheFile("f", "song-f");
+
+        service.setCurrentFile("f");
+        host.deliverStarted();
+
+        assertEquals("f", last(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(service.isStored(url));
+        assertTrue(service.isInCache("song-f"));
     }
 
     @Test
