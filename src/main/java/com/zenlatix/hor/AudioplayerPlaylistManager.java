@@ -60,8 +60,11 @@ public class AudioplayerPlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
             this.fileStore.open(this, fileName);
-            // Returns without setting a status, so LOADING from onHandleIntent stays in place.
+            // A failed store is reported as ERROR_LOADING; a cancel is reported by onHandleIntent.
             if(this.fileStore.isCancelled() || this.fileStore.isFailed()) {
+               if(this.fileStore.isFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 
@@ -359,6 +362,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             } else {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError((String)null, source.id);
+               return;
             }
 
             // A cancelled expansion is reported even if build() returned a playlist, and
@@ -371,9 +375,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
-               // AudioService receives the source playlist, before currentPlaylist is replaced by
-               // the expanded one.
-               AudioService.onPlaylistExpanded(source);
+               // AudioService receives the expanded playlist, before it replaces currentPlaylist.
+               AudioService.onPlaylistExpanded(expanded);
                Intent expandedIntent = new Intent();
                expandedIntent.setAction("com.zenlatix.hor.Audioplayer_1578438755_27549d93d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -66,8 +66,8 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
                  */
                 final long currentTmMS = System.currentTimeMillis();
                 fileStore.open(this, fileName);
-                // If the store was cancelled or failed during open, the status is left as LOADING
-                // and null is returned.
+                // If the store was cancelled or failed during open, null is returned. A failure is
+                // reported as ERROR_LOADING, a cancel by the caller.
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     /**
                      * If the max age is <= 0, any file age is OK, including a
@@ -89,6 +89,8 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
                          */
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must stay above the IOException one. FileNotFoundException is a
@@ -373,9 +375,8 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status explains why nothing loaded. It may be STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the store failed or was cancelled
-                            // during open.
+                            // The status explains why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -411,6 +412,7 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else {
                         if (currPlaylist != null) {
                             final Resources resources = getResources();
@@ -447,7 +449,7 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

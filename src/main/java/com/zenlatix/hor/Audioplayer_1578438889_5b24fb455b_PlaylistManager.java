@@ -103,9 +103,12 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
         // The time is taken before open, so the time spent reading does not count towards the age.
         long currentTime = System.currentTimeMillis();
         this.playlistLoader.open(this, filePath);
-        // Returns null without changing the status. The caller then reports either the
+        // Returns null, with ERROR_LOADING for a failure. The caller then reports either the
         // cancellation or a not-loaded result.
         if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+          if (playlistLoader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         long age = currentTime - playlistLoader.timestamp;
@@ -336,8 +339,7 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-            // when the loader stopped early.
+            // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filePath);
             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -375,6 +377,7 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           } else {
             if (oldPlaylist != null) {
               Resources r = getResources();
@@ -416,9 +419,8 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
             return;
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expanding; the expanded one
-            // becomes currentPlaylist below.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            // AudioService receives the expanded playlist, which becomes currentPlaylist below.
+            AudioService.onPlaylistExpanded(playlist);
 
             // Broadcast message saying that the playlist has been expanded
             if (playlist != null) {

@@ -116,8 +116,8 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
   
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. A max age of 0
-   * or less skips the age check. On cancel or failure without an exception, the status is left as
-   * the caller set it.
+   * or less skips the age check. On cancel the status is left as the caller set it; a failure
+   * without an exception sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -146,6 +146,10 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }
+        }
+        else if (fileStore.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -261,8 +265,7 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
               Intent localIntent2 = new Intent();
               localIntent2.setAction("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               localIntent2.addCategory("android.intent.category.DEFAULT");
-              // The status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the store failed
-              // without throwing.
+              // The status is STALE, NOT_FOUND or ERROR_LOADING.
               localIntent2.putExtra("com.zenlatix.hor.PlaylistManager.extra.STATUS", status.name());
               localIntent2.putExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME", str4);
               broadcastManager.sendBroadcast(localIntent2);
@@ -305,6 +308,7 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, localPlaylist3.id);
+              return;
             }
             else if (localPlaylist3 != null)
             {
@@ -334,9 +338,8 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
             else if (localPlaylist1 != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService receives the playlist as it was before expansion. currentPlaylist is
-              // switched just after.
-              AudioService.onPlaylistExpanded(localPlaylist3);
+              // AudioService receives the expanded playlist. currentPlaylist is switched just after.
+              AudioService.onPlaylistExpanded(localPlaylist1);
               if (localPlaylist1 != null)
               {
                 Intent localIntent1 = new Intent();

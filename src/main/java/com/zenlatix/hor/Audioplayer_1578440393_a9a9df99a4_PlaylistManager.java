@@ -135,8 +135,7 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
           return;
         }
         
-        // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. If
-        // the store reported the failure itself, it is still LOADING.
+        // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         if (playlist == null) {
           final Intent failedIntent = new Intent();
           failedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -184,6 +183,7 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
+          return;
         } else if (playlistToExpand != null) {
           final Resources resources = getResources();
           if (resources != null) {
@@ -218,8 +218,8 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
         
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(playlistToExpand);
+          // AudioService receives the expanded playlist, not the source.
+          AudioService.onPlaylistExpanded(playlist);
           
           // Broadcast that expanded playlist is ready
           if (playlist != null) {
@@ -314,9 +314,12 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
           // negative age, which counts as stale whenever maxAge > 0.
           final long fileTime = System.currentTimeMillis();
           playlistStore.open(c, path);
-          // Returns null without changing the status, which stays LOADING.
+          // Returns null; a failure sets ERROR_LOADING, a cancel is reported by the caller.
           if (playlistStore.isCancelled() ||
               playlistStore.isFailed()) {
+            if (playlistStore.isFailed()) {
+              setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             return null;
           }
           final long ageMillis = fileTime - playlistStore.timestamp;

@@ -156,6 +156,7 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, uncompressedPlaylist.id);
+					return;
 				} else if (uncompressedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -184,9 +185,9 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the unexpanded playlist, and gets it before the broadcast
-					// below replaces currentPlaylist with the expanded one.
-					AudioService.onPlaylistExpanded(uncompressedPlaylist);
+					// AudioService gets the expanded playlist, and gets it before the broadcast
+					// below makes it currentPlaylist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					if (savePlaylist) {
 						savePlaylist(expandedPlaylist, filename);
@@ -274,7 +275,10 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
-					// Nothing is loaded.
+					// Nothing is loaded; a failure is reported as ERROR_LOADING.
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A timestamp later than now gives a negative age, which counts as stale
 					// unless maxAgeMillis <= 0. Example: saved 2 h ago with the one-day limit,

@@ -128,7 +128,7 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancellation, store failure, staleness, a missing file or an I/O error.
-     * Cancellation and failure set no status of their own.
+     * Cancellation sets no status of its own; a store failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         fileStore = new Playlist.PlaylistFileStore();
@@ -139,7 +139,10 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
                 fileStore.open(this, filename);
-                if(fileStore.isCancelled() || fileStore.isFailed()) return playlist;
+                if(fileStore.isCancelled() || fileStore.isFailed()) {
+                    if(fileStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 final long then = fileStore.timestamp;
                 long age = now - then;
                 // A modification time in the future (age < 0) also counts as stale. For example,
@@ -261,7 +264,7 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
                 }
 
                 // EXTRA_STATUS tells why the playlist was not loaded (STALE, NOT_FOUND,
-                // ERROR_LOADING). It stays LOADING when the store failed without throwing.
+                // ERROR_LOADING).
                 if(playlist == null) {
                     Intent notLoaded = new Intent();
                     notLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -306,6 +309,7 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playerId);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if(res != null) {
@@ -338,8 +342,8 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    // AudioService receives the expanded playlist, not the source.
+                    AudioService.onPlaylistExpanded(playlist);
                 }
                 if(playlist != null) {
                     Intent broadcast = new Intent();

@@ -47,6 +47,8 @@ public class NumberedPlaylistManagersTest {
         setCurrent(new Playlist("mix", "Mix"));
 
         host.start(PlaylistManagerTest.expandIntent(manager, prefix, "mix.playlist"));
+        // The audio service is handed the expanded playlist, not the one it was made from.
+        assertEquals(3, AudioService.playlist.tracks.size());
         setCurrent(null);
         host.start(PlaylistManagerTest.intent(manager, prefix, "LOAD", "mix.playlist")
                 .putExtra(PlaylistManagerTest.EXTRA + "MAX_AGE_MILLISECS", 0L));

@@ -3,6 +3,7 @@ package com.zenlatix.hor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,7 @@ public class PlaylistManagerTest {
         assertEquals("Dawn Chorus", expanded.tracks.get(0).title);
         assertEquals("/sdcard/Music/dawn_chorus.mp3", expanded.tracks.get(0).path);
         assertEquals("audio/mpeg", expanded.tracks.get(0).type);
+        assertSame(expanded, AudioService.playlist);
         assertTrue(context.getFileStreamPath("bundled.playlist").exists());
     }
 
