@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * This mirrors the base class span count through the setSpanCount override, and it serves as
-     * the base for each recomputation.
+     * The count given to the constructor or to setSpanCount, the base for each recomputation. The
+     * adapted count goes to the base class alone, so it never becomes the base.
      */
     protected int spanCount;
     /**
@@ -77,8 +77,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // The current span count is the base.
-        setSpanCount(computeSpanCount(spanCount));
+        // The count the grid was given is the base.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -112,9 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            // The view's layout manager must be a GridLayoutManager; otherwise this cast throws.
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -18,8 +18,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** The span count of a grid of base 2 that is 1800 pixels wide, once laid out. */
-    private static int spansOfAnAttachedGrid() {
+    /** A grid of base 2 that is 1800 pixels wide, once laid out. */
+    private static RecyclerView anAttachedGrid() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
         GridLayoutManager layout = new ColumnGridLayoutManager(activity, 2);
@@ -29,18 +29,30 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(2, layout.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1800, grid.getWidth());
-        return layout.getSpanCount();
+        return grid;
+    }
+
+    private static int spans(RecyclerView grid) {
+        return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-mdpi")
     public void onATabletTheSpanCountFollowsTheViewWidth() {
         // The worked example: screen 1200 and base 2 aim at columns of 600, so 1800 gives 3.
-        assertEquals(3, spansOfAnAttachedGrid());
+        RecyclerView grid = anAttachedGrid();
+        assertEquals(3, spans(grid));
+
+        // Attached again, the grid adapts from its base of 2 again, not from the adapted 3.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid, new ViewGroup.LayoutParams(1800, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, spans(grid));
     }
 
     @Test
     public void onAPhoneTheSpanCountStaysAtTheBase() {
-        assertEquals(2, spansOfAnAttachedGrid());
+        assertEquals(2, spans(anAttachedGrid()));
     }
 }
