@@ -29,7 +29,7 @@ final class Audioplayer_1578438755_27549d93d8$16 implements TrackInfoLoader.Trac
     @Override
     public final void onError(String errMsg, int errType) {
         // Only error types -3 and -1 store their message on the owner. Any other type is dropped.
-        if ((errType == -3) || (errType == -1)) {
+        if ((errType == TrackInfoLoader.ERROR_CANNOT_READ) || (errType == TrackInfoLoader.ERROR_CANNOT_OPEN)) {
             owner.trackInfoError = errMsg;
         }
     }

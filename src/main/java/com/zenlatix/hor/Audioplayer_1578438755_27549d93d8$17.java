@@ -15,7 +15,7 @@ final class Audioplayer_1578438755_27549d93d8$17 implements MetadataListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_LOADING);
         owner.onTrackInfoReady();
         owner.infoTitle = item.title;
         // A null trackinfo leaves the fields as empty strings rather than null, so later display
@@ -35,6 +35,6 @@ final class Audioplayer_1578438755_27549d93d8$17 implements MetadataListener {
         // trackInfoShown is set before refreshPlayerState, so the refresh sees the info as ready.
         owner.trackInfoShown = true;
         owner.refreshPlayerState();
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

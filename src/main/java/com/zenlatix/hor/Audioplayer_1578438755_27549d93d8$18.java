@@ -15,7 +15,7 @@ final class Audioplayer_1578438755_27549d93d8$18 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_LOADING);
         owner.onTrackInfoReady();
         // The view is refreshed right after the reset, before the fields and trackInfoShown are set.
         owner.refreshPlayerState();
@@ -28,6 +28,6 @@ final class Audioplayer_1578438755_27549d93d8$18 implements Runnable {
         owner.infoPath = item.path;
         owner.updateTrackInfo();
         owner.trackInfoShown = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

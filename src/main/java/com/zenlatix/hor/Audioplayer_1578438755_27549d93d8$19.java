@@ -12,8 +12,7 @@ final class Audioplayer_1578438755_27549d93d8$19 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(AudioplayerActivity.DIALOG_LOADING);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -24,7 +24,7 @@ final class Audioplayer_1578439425_68fb19028b$16 implements TrackInfoLoader.Trac
     public final void onError(String message, int type)
     {
       // Keep the message for these two error codes
-      if (type == -3 || type == -1) {
+      if (type == TrackInfoLoader.ERROR_CANNOT_READ || type == TrackInfoLoader.ERROR_CANNOT_OPEN) {
         outer.trackInfoError = message;
       }
     }

@@ -11,7 +11,7 @@ Audioplayer_1578439425_68fb19028b$17(final Audioplayer_1578439425_68fb19028b act
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-      outer.removeDialog(3);
+      outer.removeDialog(AudioplayerActivity.DIALOG_LOADING);
       outer.onTrackInfoReady();
       outer.infoTitle = item.title;
 	
@@ -34,6 +34,6 @@ Audioplayer_1578439425_68fb19028b$17(final Audioplayer_1578439425_68fb19028b act
       outer.updateTrackInfo();
       outer.trackInfoShown = true;
       outer.refreshPlayerState();
-      outer.showDialog(2);
+      outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
   };

@@ -18,7 +18,7 @@ final class Audioplayer_1578439425_68fb19028b$18 implements Runnable
     @Override
     public final void run()
     {
-      outer.removeDialog(3);
+      outer.removeDialog(AudioplayerActivity.DIALOG_LOADING);
       outer.onTrackInfoReady();
       outer.refreshPlayerState();
       outer.infoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audioplayer_1578439425_68fb19028b$18 implements Runnable
       // info.
       outer.updateTrackInfo();
       outer.trackInfoShown = true;
-      outer.showDialog(2);
+      outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
   };

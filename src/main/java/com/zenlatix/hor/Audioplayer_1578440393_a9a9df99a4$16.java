@@ -25,7 +25,7 @@ final class Audioplayer_1578440393_a9a9df99a4$16
   public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 store the message as the load error. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
+    if ((paramInt == TrackInfoLoader.ERROR_CANNOT_READ) || (paramInt == TrackInfoLoader.ERROR_CANNOT_OPEN)) {
       this.activity.trackInfoError = paramString;
     }
   }

@@ -19,7 +19,7 @@ final class Audioplayer_1578440393_a9a9df99a4$17
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(AudioplayerActivity.DIALOG_LOADING);
     this.activity.onTrackInfoReady();
     this.activity.infoTitle = this.item.title;
     if (paramTrackInfo != null)
@@ -39,6 +39,6 @@ final class Audioplayer_1578440393_a9a9df99a4$17
     this.activity.updateTrackInfo();
     this.activity.trackInfoShown = true;
     this.activity.refreshPlayerState();
-    this.activity.showDialog(2);
+    this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1578440393_a9a9df99a4$18
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(AudioplayerActivity.DIALOG_LOADING);
     this.activity.onTrackInfoReady();
     this.activity.refreshPlayerState();
     this.activity.infoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audioplayer_1578440393_a9a9df99a4$18
     this.activity.infoPath = this.item.path;
     this.activity.updateTrackInfo();
     this.activity.trackInfoShown = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

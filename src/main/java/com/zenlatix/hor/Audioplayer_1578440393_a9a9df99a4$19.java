@@ -15,8 +15,8 @@ final class Audioplayer_1578440393_a9a9df99a4$19
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(AudioplayerActivity.DIALOG_LOADING);
+    // Closes dialog 3 first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

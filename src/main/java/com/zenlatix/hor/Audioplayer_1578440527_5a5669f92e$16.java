@@ -19,7 +19,7 @@ final class Audioplayer_1578440527_5a5669f92e$16 implements TrackInfoLoader.Trac
 	@Override
 	public final void onError(final String e, final int status) {
 		// Only statuses -3 and -1 keep the message; other error statuses are ignored.
-		if (status == -3 || status == -1) {
+		if (status == TrackInfoLoader.ERROR_CANNOT_READ || status == TrackInfoLoader.ERROR_CANNOT_OPEN) {
 			this$0.trackInfoError = e;
 		}
 	}

@@ -12,7 +12,7 @@ final class Audioplayer_1578440527_5a5669f92e$17 implements MetadataListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo i) {
-		this$0.removeDialog(3);
+		this$0.removeDialog(AudioplayerActivity.DIALOG_LOADING);
 		this$0.onTrackInfoReady();
 		this$0.infoTitle = val$item.title;
 		// Without a TrackInfo the fields are blanked so values from an earlier track do not show.
@@ -31,6 +31,6 @@ final class Audioplayer_1578440527_5a5669f92e$17 implements MetadataListener {
 		this$0.updateTrackInfo();
 		this$0.trackInfoShown = true;
 		this$0.refreshPlayerState();
-		this$0.showDialog(2);
+		this$0.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

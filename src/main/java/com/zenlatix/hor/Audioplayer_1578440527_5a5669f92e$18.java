@@ -14,7 +14,7 @@ final class Audioplayer_1578440527_5a5669f92e$18 implements Runnable {
 	public final void run() {
 		// Same result as a null TrackInfo: only the item's title and path are filled,
 		// everything else is empty.
-		this$0.removeDialog(3);
+		this$0.removeDialog(AudioplayerActivity.DIALOG_LOADING);
 		this$0.onTrackInfoReady();
 		this$0.refreshPlayerState();
 		this$0.infoTitle = val$item.title;
@@ -25,6 +25,6 @@ final class Audioplayer_1578440527_5a5669f92e$18 implements Runnable {
 		this$0.infoPath = val$item.path;
 		this$0.updateTrackInfo();
 		this$0.trackInfoShown = true;
-		this$0.showDialog(2);
+		this$0.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

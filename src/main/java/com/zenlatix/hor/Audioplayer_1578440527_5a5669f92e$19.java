@@ -13,7 +13,7 @@ final class Audioplayer_1578440527_5a5669f92e$19 implements Runnable {
 	@Override
 	public final void run() {
 		// Changes no info fields and leaves trackInfoShown as it was.
-		this$0.removeDialog(3);
+		this$0.removeDialog(AudioplayerActivity.DIALOG_LOADING);
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -21,7 +21,7 @@ implements TrackInfoLoader.TrackInfoListener
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the message; all other codes are dropped.
-        if(i == -3 || i == -1)
+        if(i == TrackInfoLoader.ERROR_CANNOT_READ || i == TrackInfoLoader.ERROR_CANNOT_OPEN)
             activity.trackInfoError = s;
     }
 

@@ -14,7 +14,7 @@ implements MetadataListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioplayerActivity.DIALOG_LOADING);
         activity.onTrackInfoReady();
         activity.infoTitle = item.title;
         // With no track info, artist, album and genre become empty strings, not null. The comment is
@@ -36,7 +36,7 @@ implements MetadataListener
         // All info fields are set before showDialog(2), which reads them.
         activity.trackInfoShown = true;
         activity.refreshPlayerState();
-        activity.showDialog(2);
+        activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1578440598_cb66fb9e46 activity;

@@ -13,7 +13,7 @@ implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioplayerActivity.DIALOG_LOADING);
         activity.onTrackInfoReady();
         // Same fill as onTrackInfo with no info, except refreshPlayerState runs before the fields are
         // set, not after.
@@ -27,7 +27,7 @@ implements Runnable
         activity.infoPath = item.path;
         activity.updateTrackInfo();
         activity.trackInfoShown = true;
-        activity.showDialog(2);
+        activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1578440598_cb66fb9e46 activity;

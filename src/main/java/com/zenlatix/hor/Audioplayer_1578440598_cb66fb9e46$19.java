@@ -14,9 +14,8 @@ implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(AudioplayerActivity.DIALOG_LOADING);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1578440598_cb66fb9e46 activity;

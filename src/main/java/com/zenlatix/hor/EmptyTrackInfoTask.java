@@ -13,7 +13,7 @@ final class EmptyTrackInfoTask implements Runnable {
     public final void run() {
         // Same steps as TrackInfoDialogCallback with no metadata, except that refreshPlayerState
         // runs before the info fields are set.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(AudioplayerActivity.DIALOG_LOADING);
         this.outer.onTrackInfoReady();
         this.outer.refreshPlayerState();
         this.outer.infoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class EmptyTrackInfoTask implements Runnable {
         this.outer.infoPath = this.item.path;
         this.outer.updateTrackInfo();
         this.outer.trackInfoShown = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoDialogCallback implements MetadataListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the info fields are filled before dialog 2 is shown, so it opens
         // with this track's data.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(AudioplayerActivity.DIALOG_LOADING);
         this.outer.onTrackInfoReady();
         this.outer.infoTitle = this.item.title;
         // A null result still opens the dialog, with empty artist, album and genre.
@@ -32,6 +32,6 @@ final class TrackInfoDialogCallback implements MetadataListener {
         this.outer.updateTrackInfo();
         this.outer.trackInfoShown = true;
         this.outer.refreshPlayerState();
-        this.outer.showDialog(2);
+        this.outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,8 @@ final class TrackInfoFailedTask implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay open.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(AudioplayerActivity.DIALOG_LOADING);
+        // Dialog 3 is removed first so it does not stay open.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.TrackInfoListener {
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message; all other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == TrackInfoLoader.ERROR_CANNOT_READ || code == TrackInfoLoader.ERROR_CANNOT_OPEN) {
             this.outer.trackInfoError = message;
         }
     }
