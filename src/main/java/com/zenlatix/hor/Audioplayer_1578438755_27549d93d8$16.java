@@ -11,7 +11,6 @@ final class Audioplayer_1578438755_27549d93d8$16 implements TrackInfoLoader.Trac
      * Keeps the activity and the item so results can be routed back to them.
      */
     Audioplayer_1578438755_27549d93d8$16(Audioplayer_1578438755_27549d93d8 activity, AudioItem audioItem) {
-        super();
         owner = activity;
         item = audioItem;
     }

@@ -5,7 +5,6 @@ final class Audioplayer_1578438755_27549d93d8$17 implements MetadataListener {
     final Audioplayer_1578438755_27549d93d8 owner;
     final AudioItem item;
     Audioplayer_1578438755_27549d93d8$17(Audioplayer_1578438755_27549d93d8 activity, AudioItem audioItem) {
-        super();
         owner = activity;
         item = audioItem;
     }

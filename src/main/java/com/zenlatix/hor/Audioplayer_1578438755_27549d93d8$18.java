@@ -8,7 +8,6 @@ final class Audioplayer_1578438755_27549d93d8$18 implements Runnable {
     final AudioItem item;
 
     Audioplayer_1578438755_27549d93d8$18(Audioplayer_1578438755_27549d93d8 activity, AudioItem audioItem) {
-        super();
         owner = activity;
         item = audioItem;
     }

@@ -6,7 +6,6 @@ final class Audioplayer_1578438755_27549d93d8$19 implements Runnable {
     final Audioplayer_1578438755_27549d93d8 owner;
 
     Audioplayer_1578438755_27549d93d8$19(Audioplayer_1578438755_27549d93d8 activity) {
-        super();
         owner = activity;
     }
 

@@ -28,4 +28,4 @@ final class Audioplayer_1578439425_68fb19028b$16 implements TrackInfoLoader.Trac
         outer.trackInfoError = message;
       }
     }
-  };
+  }

@@ -36,4 +36,4 @@ Audioplayer_1578439425_68fb19028b$17(final Audioplayer_1578439425_68fb19028b act
       outer.refreshPlayerState();
       outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
-  };
+  }

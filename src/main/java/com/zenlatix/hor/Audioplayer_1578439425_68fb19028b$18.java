@@ -33,4 +33,4 @@ final class Audioplayer_1578439425_68fb19028b$18 implements Runnable
       outer.trackInfoShown = true;
       outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
-  };
+  }

@@ -20,4 +20,4 @@ final class Audioplayer_1578439425_68fb19028b$19 implements Runnable
       outer.removeDialog(AudioplayerActivity.DIALOG_LOADING);
       Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-  };
+  }

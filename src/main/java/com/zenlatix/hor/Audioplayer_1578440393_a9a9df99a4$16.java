@@ -9,24 +9,24 @@ final class Audioplayer_1578440393_a9a9df99a4$16
   final Audioplayer_1578440393_a9a9df99a4 activity;
   final AudioItem item;
   
-  Audioplayer_1578440393_a9a9df99a4$16(Audioplayer_1578440393_a9a9df99a4 paramAudioplayer_1578440393_a9a9df99a4, AudioItem paramAudioItem)
+  Audioplayer_1578440393_a9a9df99a4$16(Audioplayer_1578440393_a9a9df99a4 activity, AudioItem item)
   {
-    this.activity = paramAudioplayer_1578440393_a9a9df99a4;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onLoaded(MusicInfo paramTrackLoadResult)
+  public final void onLoaded(MusicInfo result)
   {
-    this.activity.onMusicInfoLoaded(this.item, paramTrackLoadResult);
+    this.activity.onMusicInfoLoaded(this.item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message as the load error. Other codes are ignored.
-    if ((paramInt == TrackInfoLoader.ERROR_CANNOT_READ) || (paramInt == TrackInfoLoader.ERROR_CANNOT_OPEN)) {
-      this.activity.trackInfoError = paramString;
+    if ((code == TrackInfoLoader.ERROR_CANNOT_READ) || (code == TrackInfoLoader.ERROR_CANNOT_OPEN)) {
+      this.activity.trackInfoError = message;
     }
   }
 }

@@ -6,10 +6,10 @@ final class Audioplayer_1578440393_a9a9df99a4$17
   final Audioplayer_1578440393_a9a9df99a4 activity;
   final AudioItem item;
   
-  Audioplayer_1578440393_a9a9df99a4$17(Audioplayer_1578440393_a9a9df99a4 paramAudioplayer_1578440393_a9a9df99a4, AudioItem paramAudioItem)
+  Audioplayer_1578440393_a9a9df99a4$17(Audioplayer_1578440393_a9a9df99a4 activity, AudioItem item)
   {
-    this.activity = paramAudioplayer_1578440393_a9a9df99a4;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
@@ -17,16 +17,16 @@ final class Audioplayer_1578440393_a9a9df99a4$17
    * and genre empty. The fields are set before updateTrackInfo and dialog 2.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(AudioplayerActivity.DIALOG_LOADING);
     this.activity.onTrackInfoReady();
     this.activity.infoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.infoArtist = paramTrackInfo.artist;
-      this.activity.infoAlbum = paramTrackInfo.album;
-      this.activity.infoGenre = paramTrackInfo.genre;
+      this.activity.infoArtist = trackInfo.artist;
+      this.activity.infoAlbum = trackInfo.album;
+      this.activity.infoGenre = trackInfo.genre;
     }
     else
     {

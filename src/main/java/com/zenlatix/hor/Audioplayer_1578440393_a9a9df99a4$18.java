@@ -6,10 +6,10 @@ final class Audioplayer_1578440393_a9a9df99a4$18
   final Audioplayer_1578440393_a9a9df99a4 activity;
   final AudioItem item;
   
-  Audioplayer_1578440393_a9a9df99a4$18(Audioplayer_1578440393_a9a9df99a4 paramAudioplayer_1578440393_a9a9df99a4, AudioItem paramAudioItem)
+  Audioplayer_1578440393_a9a9df99a4$18(Audioplayer_1578440393_a9a9df99a4 activity, AudioItem item)
   {
-    this.activity = paramAudioplayer_1578440393_a9a9df99a4;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**

@@ -7,9 +7,9 @@ final class Audioplayer_1578440393_a9a9df99a4$19
 {
   final Audioplayer_1578440393_a9a9df99a4 activity;
   
-  Audioplayer_1578440393_a9a9df99a4$19(Audioplayer_1578440393_a9a9df99a4 paramAudioplayer_1578440393_a9a9df99a4)
+  Audioplayer_1578440393_a9a9df99a4$19(Audioplayer_1578440393_a9a9df99a4 activity)
   {
-    this.activity = paramAudioplayer_1578440393_a9a9df99a4;
+    this.activity = activity;
   }
   
   @Override

@@ -11,18 +11,18 @@ implements TrackInfoLoader.TrackInfoListener
     }
 
     @Override
-    public final void onLoaded(MusicInfo trackloadresult)
+    public final void onLoaded(MusicInfo result)
     {
         // Forwards the result together with the item this listener was made for.
-        activity.onMusicInfoLoaded(item, trackloadresult);
+        activity.onMusicInfoLoaded(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message; all other codes are dropped.
-        if(i == TrackInfoLoader.ERROR_CANNOT_READ || i == TrackInfoLoader.ERROR_CANNOT_OPEN)
-            activity.trackInfoError = s;
+        if(code == TrackInfoLoader.ERROR_CANNOT_READ || code == TrackInfoLoader.ERROR_CANNOT_OPEN)
+            activity.trackInfoError = message;
     }
 
     final Audioplayer_1578440598_cb66fb9e46 activity;
