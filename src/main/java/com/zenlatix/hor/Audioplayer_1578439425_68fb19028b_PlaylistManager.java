@@ -49,15 +49,15 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
     putStatus("STATUS", paramPlaylistStatus);
   }
   
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.putString(key, value.name());
         // commit writes synchronously, so getStatus sees the new value as soon as setStatus
         // returns.
         localEditor.commit();
@@ -72,7 +72,7 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager", MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -119,7 +119,7 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
    * or less skips the age check. On cancel the status is left as the caller set it; a failure
    * without an exception sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     Playlist localPlaylist = null;
     fileStore = new Playlist.PlaylistFileStore();
@@ -127,15 +127,15 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        fileStore.open(this, paramString);
+        long now = System.currentTimeMillis();
+        fileStore.open(this, fileName);
         if ((!fileStore.isCancelled()) && (!fileStore.isFailed()))
         {
           // Worked example: with the one-day default of 86400000 ms, a file stamped 25 hours ago
           // gives 90000000, which is over the limit, so the result is STALE.
-          long l2 = l1 - fileStore.timestamp;
+          long age = now - fileStore.timestamp;
           // A positive max age rejects files that are older or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
           }
@@ -169,42 +169,42 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
    * A null playlist or a null or empty filename gives ERROR_SAVING. On success the status becomes
    * SAVED and PLAYLIST_SAVED is sent.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
     }
     else
     {
       setStatus(PlaylistStatus.SAVING);
       // Kept in the field so that CANCEL can reach the store in use.
-      fileStore = new Playlist.PlaylistFileStore(paramPlaylist);
+      fileStore = new Playlist.PlaylistFileStore(playlist);
       if (fileStore == null) {
         return;
       }
       try
       {
-        fileStore.save(this, paramString);
+        fileStore.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(fileName);
       }
       catch (IOException localIOException)
       {
         localIOException.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(fileName, null);
       }
     }
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String fileName)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME", fileName);
     broadcastManager.sendBroadcast(localIntent);
   }
   
@@ -221,144 +221,144 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
    * it.
    */
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str4 = paramIntent.getStringExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME");
         // Without the extra, files older than one day are rejected. 86400000 ms is 24 × 60 × 60 ×
         // 1000. createLoadIntent passes 0 instead, which disables the check.
-        long l = paramIntent.getLongExtra("com.zenlatix.hor.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str4 != null) && (!"".equals(str4)))
+        long maxAgeMillis = intent.getLongExtra("com.zenlatix.hor.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist localPlaylist2 = loadPlaylist(str4, l);
+          Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
           // Cancellation is checked after loading through the flag, the store state or the
           // builder. The builder may be left over from an earlier EXPAND in this service instance.
           if ((cancelled) || ((fileStore != null) && (fileStore.isCancelled())) || ((builder != null) && (builder.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str4, null);
+            broadcastError(fileName, null);
           }
           else
           {
-            if (localPlaylist2 != null)
+            if (playlist != null)
             {
-              if (localPlaylist2 != null)
+              if (playlist != null)
               {
-                Intent localIntent3 = new Intent();
-                localIntent3.setAction("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent3.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // This is set before sending, so receivers calling getCurrentPlaylist get the new
                 // playlist.
-                currentPlaylist = localPlaylist2;
-                localIntent3.putExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME", str4);
-                localIntent3.putExtra("com.zenlatix.hor.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                broadcastManager.sendBroadcast(localIntent3);
+                currentPlaylist = playlist;
+                loadedIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME", fileName);
+                loadedIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
               }
             }
             else
             {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
+              Intent notLoadedIntent = new Intent();
+              notLoadedIntent.setAction("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
               // The status is STALE, NOT_FOUND or ERROR_LOADING.
-              localIntent2.putExtra("com.zenlatix.hor.PlaylistManager.extra.STATUS", status.name());
-              localIntent2.putExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME", str4);
-              broadcastManager.sendBroadcast(localIntent2);
+              notLoadedIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.STATUS", status.name());
+              notLoadedIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME", fileName);
+              broadcastManager.sendBroadcast(notLoadedIntent);
             }
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str4, null);
+          broadcastError(fileName, null);
         }
       }
       else
       {
-        Playlist localPlaylist1;
-        if ("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.EXPAND".equals(str1))
+        Playlist expanded;
+        if ("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.EXPAND".equals(action))
         {
           // Rebuilds the current playlist with tracks from four string-array resources. It keeps
           // the id, name, owner, origin, created and modified.
           setStatus(PlaylistStatus.EXPANDING);
-          localPlaylist1 = null;
-          Playlist localPlaylist3 = currentPlaylist;
-          if (localPlaylist3 != null)
+          expanded = null;
+          Playlist source = currentPlaylist;
+          if (source != null)
           {
-            String str2 = localPlaylist3.id;
-            boolean bool = false;
+            String playlistId = source.id;
+            boolean saveAfterExpanding = false;
             // All four resource ids are needed. The default 0 is not a valid resource id, and
             // getStringArray throws for it.
-            int i = paramIntent.getIntExtra("com.zenlatix.hor.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j = paramIntent.getIntExtra("com.zenlatix.hor.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k = paramIntent.getIntExtra("com.zenlatix.hor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int m = paramIntent.getIntExtra("com.zenlatix.hor.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String str3 = paramIntent.getStringExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("com.zenlatix.hor.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.zenlatix.hor.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.zenlatix.hor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.zenlatix.hor.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String fileName = intent.getStringExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME");
             // Saving is done only when the flag is true and the filename is not empty. A null
             // filename passes this test, and savePlaylist then reports ERROR_SAVING.
-            if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.zenlatix.hor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-              bool = true;
+            if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.zenlatix.hor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+              saveAfterExpanding = true;
             }
             if (cancelled)
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError(null, localPlaylist3.id);
+              broadcastError(null, source.id);
               return;
             }
-            else if (localPlaylist3 != null)
+            else if (source != null)
             {
-              Resources localResources = getResources();
-              if (localResources != null)
+              Resources resources = getResources();
+              if (resources != null)
               {
-                builder = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.name);
+                builder = new Playlist.PlaylistExpander(source.id, source.name);
                 if (builder != null)
                 {
-                  String[] arrayOfString1 = localResources.getStringArray(i);
-                  String[] arrayOfString2 = localResources.getStringArray(j);
-                  String[] arrayOfString3 = localResources.getStringArray(k);
-                  String[] arrayOfString4 = localResources.getStringArray(m);
-                  builder.owner = localPlaylist3.owner;
-                  builder.origin = localPlaylist3.origin;
-                  builder.created = localPlaylist3.created;
-                  builder.modified = localPlaylist3.modified;
-                  localPlaylist1 = builder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  builder.owner = source.owner;
+                  builder.origin = source.origin;
+                  builder.created = source.created;
+                  builder.modified = source.modified;
+                  expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
             if ((builder != null) && (builder.isCancelled()))
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError(null, str2);
+              broadcastError(null, playlistId);
             }
-            else if (localPlaylist1 != null)
+            else if (expanded != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
               // AudioService receives the expanded playlist. currentPlaylist is switched just after.
-              AudioService.onPlaylistExpanded(localPlaylist1);
-              if (localPlaylist1 != null)
+              AudioService.onPlaylistExpanded(expanded);
+              if (expanded != null)
               {
-                Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                localIntent1.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = localPlaylist1;
-                localIntent1.putExtra("com.zenlatix.hor.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-                broadcastManager.sendBroadcast(localIntent1);
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                currentPlaylist = expanded;
+                expandedIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                broadcastManager.sendBroadcast(expandedIntent);
               }
               // The save runs after PLAYLIST_EXPANDED is sent, so the status then moves on from
               // EXPANDED to SAVING.
-              if (bool) {
-                savePlaylist(localPlaylist1, str3);
+              if (saveAfterExpanding) {
+                savePlaylist(expanded, fileName);
               }
             }
             else
             {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError(null, str2);
+              broadcastError(null, playlistId);
             }
           }
           else
@@ -368,26 +368,26 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
             broadcastError(null, null);
           }
         }
-        else if ("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.SAVE".equals(str1))
+        else if ("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.SAVE".equals(action))
         {
           setStatus(PlaylistStatus.SAVING);
           // Saves whatever playlist is current. A null playlist or a missing filename gives
           // ERROR_SAVING.
-          savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME"));
+          savePlaylist(currentPlaylist, intent.getStringExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME"));
         }
         else
         {
-          "com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.CANCEL".equals(str1);
+          "com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.CANCEL".equals(action);
         }
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancellation is handled here because onHandleIntent runs queued on the worker thread
-    if ((paramIntent != null) && ("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // The worker thread reads this flag, the store state and the builder to notice the cancel.
       cancelled = true;
@@ -400,7 +400,7 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
       stopSelf();
     }
     // super still queues the CANCEL intent, and onHandleIntent later ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   @Override
@@ -420,10 +420,10 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
   /**
    * A max age of 0 loads the file whatever its age.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1578439425_68fb19028b_PlaylistManager.class);
-    localIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.LOAD", null, context, Audioplayer_1578439425_68fb19028b_PlaylistManager.class);
+    localIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME", fileName);
     localIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
@@ -432,17 +432,17 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
    * STATUS is always included. FILENAME and PLAYLIST_ID are added only when non-null, so receivers
    * must handle them being absent.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME", paramString1);
+    if (fileName != null) {
+      localIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.zenlatix.hor.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     broadcastManager.sendBroadcast(localIntent);
   }
