@@ -97,7 +97,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.zenlatix.hor.Audioplayer_1578438755_27549d93d8.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.zenlatix.hor.Audioplayer_1578438755_27549d93d8.PlaylistManager", MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          // valueOf throws if the stored text is not a PlaylistStatus constant name.
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -118,7 +118,7 @@ public class AudioplayerPlaylistManager extends IntentService {
       // A null or empty name or playlist is reported as ERROR_SAVING without touching storage.
       if(playlist == null || fileName == null || "".equals(fileName)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       } else {
          this.setStatus(PlaylistStatus.SAVING);
          this.fileStore = new Playlist.PlaylistFileStore(playlist);
@@ -137,7 +137,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                this.broadcastPlaylistSaved(fileName);
             } else {
                this.setStatus(PlaylistStatus.ERROR_SAVING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          }
       }
@@ -153,7 +153,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    }
 
    private void persistStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.zenlatix.hor.Audioplayer_1578438755_27549d93d8.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.zenlatix.hor.Audioplayer_1578438755_27549d93d8.PlaylistManager", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -307,12 +307,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
                return;
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
          }
@@ -324,7 +324,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             Playlist source = currentPlaylist;
             if(source == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -361,7 +361,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, source.id);
+               this.broadcastError(null, source.id);
                return;
             }
 
@@ -369,7 +369,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             // currentPlaylist keeps the source.
             if(this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
 
@@ -390,7 +390,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
             }
          } else if("com.zenlatix.hor.Audioplayer_1578438755_27549d93d8.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
