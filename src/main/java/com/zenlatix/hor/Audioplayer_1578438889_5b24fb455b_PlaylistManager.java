@@ -89,10 +89,10 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
   /**
    * Loads the playlist. Called by the LOAD action.
    * @param filePath the path of the file containing the playlist.
-   * @param maxAgelMillis the maximum age of the saved playlist, or 0 for any age
+   * @param maxAgeMillis the maximum age of the saved playlist, or 0 for any age
    * @return the loaded playlist, or null if it is stale or could not be loaded
    */
-  private Playlist loadPlaylist(String filePath, long maxAgelMillis)
+  private Playlist loadPlaylist(String filePath, long maxAgeMillis)
   {
     Playlist playlist = null;
 
@@ -115,7 +115,7 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
         // 0 turns the check off. A negative age means the saved time is later than now, and it
         // counts as stale. Example: with a max of 86400000 and a file saved 90000000 ms ago, the
         // playlist is STALE and not read.
-        if (maxAgelMillis > 0L && (age < 0L || age > maxAgelMillis)) {
+        if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
@@ -424,12 +424,12 @@ public class Audioplayer_1578438889_5b24fb455b_PlaylistManager extends IntentSer
 
             // Broadcast message saying that the playlist has been expanded
             if (playlist != null) {
-              Intent loadedIntent = new Intent();
-              loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(loadedIntent);
+              expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
 
             // Save if the playlist expanded

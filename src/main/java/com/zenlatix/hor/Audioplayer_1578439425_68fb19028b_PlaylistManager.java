@@ -109,7 +109,7 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
   /**
    * Action and broadcast names in this class start with this prefix. The extra keys do not.
    */
-  public static String getKeyPrefix()
+  public static String getActionPrefix()
   {
     return "com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.";
   }

@@ -137,12 +137,12 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
         
         // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         if (playlist == null) {
-          final Intent failedIntent = new Intent();
-          failedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-          failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          failedIntent.putExtra(EXTRA_STATUS, status.name());
-          failedIntent.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.sendBroadcast(failedIntent);
+          final Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+          notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+          localBroadcastManager.sendBroadcast(notLoadedIntent);
         } else if (playlist != null) {
           final Intent loadedIntent = new Intent();
           loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -173,7 +173,7 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
           return;
         }
         // A null filename passes this check; savePlaylist then rejects it with ERROR_SAVING.
-        final boolean saveExpaneded = !"".equals(filename) &&
+        final boolean saveAfterExpanding = !"".equals(filename) &&
             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         String playlistId = null;
         if (playlistToExpand != null) {
@@ -233,7 +233,7 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
             
           // Saving comes after the EXPANDED broadcast. A failed save sends its own ERROR broadcast
           // and leaves the status at ERROR_SAVING.
-          if (saveExpaneded) {
+          if (saveAfterExpanding) {
             savePlaylist(playlist, filename);            
           }
         } else {
@@ -312,7 +312,7 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
           // Age is now minus the file stamp. For example, a file saved one hour ago gives 3600000,
           // which is below the default 86400000, so it loads. A stamp in the future gives a
           // negative age, which counts as stale whenever maxAge > 0.
-          final long fileTime = System.currentTimeMillis();
+          final long now = System.currentTimeMillis();
           playlistStore.open(c, path);
           // Returns null; a failure sets ERROR_LOADING, a cancel is reported by the caller.
           if (playlistStore.isCancelled() ||
@@ -322,7 +322,7 @@ public class Audioplayer_1578440393_a9a9df99a4_PlaylistManager extends IntentSer
             }
             return null;
           }
-          final long ageMillis = fileTime - playlistStore.timestamp;
+          final long ageMillis = now - playlistStore.timestamp;
           if (maxAge > 0 &&
               (ageMillis < 0 ||
                ageMillis > maxAge)) {

@@ -131,14 +131,14 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				// Copy the static field once so a concurrent setCurrentPlaylist cannot swap it
 				// mid-expansion.
-				final Playlist uncompressedPlaylist = currentPlaylist;
-				if (uncompressedPlaylist == null) {
+				final Playlist source = currentPlaylist;
+				if (source == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 				Playlist expandedPlaylist = null; // 展开完毕的播放列表
-				final String playlistId = uncompressedPlaylist.id;
+				final String playlistId = source.id;
 				// All four ids must be in the intent; the default 0 is not a valid resource, so
 				// getStringArray throws Resources.NotFoundException.
 				final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -150,30 +150,30 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Only an empty filename turns saving off here; a null one reaches savePlaylist
 				// and ends as ERROR_SAVING.
-				final boolean savePlaylist = "".equals(filename)? false
+				final boolean saveAfterExpanding = "".equals(filename)? false
 						: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, uncompressedPlaylist.id);
+					broadcastError(null, source.id);
 					return;
-				} else if (uncompressedPlaylist != null) {
+				} else if (source != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it from
 						// another thread.
 						expander = new
-								Playlist.PlaylistExpander(uncompressedPlaylist.id, uncompressedPlaylist.name);
+								Playlist.PlaylistExpander(source.id, source.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesId);
 							final String[] titles = resources.getStringArray(titlesId);
 							final String[] descriptions = resources.getStringArray(descriptionsId);
 							final String[] trackTypes = resources.getStringArray(trackTypesId);
 							// 设置播放列表的其他及信息
-							expander.owner = uncompressedPlaylist.owner;
-							expander.origin = uncompressedPlaylist.origin;
-							expander.created = uncompressedPlaylist.created;
-							expander.modified = uncompressedPlaylist.modified;
+							expander.owner = source.owner;
+							expander.origin = source.origin;
+							expander.created = source.created;
+							expander.modified = source.modified;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -189,7 +189,7 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 					// below makes it currentPlaylist.
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
-					if (savePlaylist) {
+					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {

@@ -118,7 +118,7 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
         return result;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -199,11 +199,11 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
     }
 
     private void broadcastSaved(String filename) {
-        Intent loaded = new Intent();
-        loaded.setAction(ACTION_PLAYLIST_SAVED);
-        loaded.addCategory(Intent.CATEGORY_DEFAULT);
-        loaded.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(loaded);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -295,7 +295,7 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
                     return;
                 }
                 Playlist playlist = null;
-                String playerId = srcPlaylist.id;
+                String playlistId = srcPlaylist.id;
                 // All four ids must name string array resources. An absent extra gives 0, which is
                 // not a valid resource id.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -308,7 +308,7 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
                 final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playerId);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     final Resources res = getResources();
@@ -334,11 +334,11 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
                 // CANCELLED_EXPANDING, not ERROR_EXPANDING.
                 if(expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playerId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if(playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playerId);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -367,7 +367,7 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastError(String filename, String playerId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent error = new Intent();
         error.setAction(ACTION_ERROR);
         error.addCategory(Intent.CATEGORY_DEFAULT);
@@ -375,7 +375,7 @@ public class Audioplayer_1578440598_cb66fb9e46_PlaylistManager extends IntentSer
         // non-null.
         error.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) error.putExtra(EXTRA_FILENAME, filename);
-        if(playerId != null) error.putExtra(EXTRA_PLAYLIST_ID, playerId);
+        if(playlistId != null) error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(error);
     }
 
