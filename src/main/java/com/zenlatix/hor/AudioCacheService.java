@@ -108,13 +108,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheMap.CacheDeleteListener deleteCallback =
             new AudioCacheMap.CacheDeleteListener() {
                 @Override
-                public void onDeleted(String fileName, String toPath,
+                public void onDeleted(String key, String path,
                                               boolean success) {
                     if (success) {
-                        broadcastDeleted(fileName, toPath);
+                        broadcastDeleted(key, path);
                     } else {
-                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file,
-                                toPath));
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
+                                path));
                     }
                 }
             };
@@ -324,7 +324,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCacheIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -406,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Set the progress of the named cache item.
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -445,11 +444,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 
     /**
-     *  Set or unset a flag in an item.
+     *  Mark an item as downloaded or not.
      */
-    public final void setFlag(String key, boolean f) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, f);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
@@ -688,19 +687,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String path = cacheMap.getFilePath(key);
                     if (path != null && path.length() > 0) {
                         if ((new File(path)).exists()) {
-                            // Final copies so the anonymous callback can capture them.
-                            final String keyCopy = key;
-                            final String pathCopy = path;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleteFinished(boolean success) {
                                     if (success) {
-                                        cacheMap.setDownloaded(keyCopy, false);
-                                        cacheMap.setStatus(keyCopy, CacheItem.DownloadState.READY);
-                                        broadcastDeleted(keyCopy, pathCopy);
+                                        cacheMap.setDownloaded(key, false);
+                                        cacheMap.setStatus(key, CacheItem.DownloadState.READY);
+                                        broadcastDeleted(key, path);
                                     } else {
-                                        broadcastErrorMessage(keyCopy, getString(R.string.unable_to_delete_file,
-                                        pathCopy));
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
+                                        path));
                                     }
                                 }
                             }).execute(new String[]{path});
@@ -1027,15 +1023,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (fileName != null && !fileName.isEmpty() &&
                                 key != null && !key.isEmpty() &&
                                 path != null && !path.isEmpty()) {
-                            Intent i = new Intent("com.zenlatix.hor.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.zenlatix.hor.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                i.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            i.putExtra("com.zenlatix.hor.extra.AUDIO_CACHE_FILENAME", fileName);
-                            i.putExtra("com.zenlatix.hor.extra.KEY", key);
-                            i.putExtra("com.zenlatix.hor.extra.PATH", path);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, i);
+                            updaterIntent.putExtra("com.zenlatix.hor.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.zenlatix.hor.extra.KEY", key);
+                            updaterIntent.putExtra("com.zenlatix.hor.extra.PATH", path);
+                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
