@@ -42,7 +42,7 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
-	//广播消息
+	// Broadcasts.
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	private static final String BROADCAST = PREFIX + "broadcast.";
 	/** Broadcast when loading is finished.	 @see {@link #EXTRA_FILENAME} */
@@ -70,7 +70,7 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
 
-	//加载和保存歌单的对象
+	// Loads and saves the playlist file.
 	private volatile Playlist.PlaylistFileStore loader;
 
 	private volatile Playlist.PlaylistExpander expander;
@@ -137,7 +137,7 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				Playlist expandedPlaylist = null; // 展开完毕的播放列表
+				Playlist expandedPlaylist = null; // the fully expanded playlist
 				final String playlistId = source.id;
 				// All four ids must be in the intent; the default 0 is not a valid resource, so
 				// getStringArray throws Resources.NotFoundException.
@@ -146,7 +146,7 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 				final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-				// 保存新展开完的播放列表如果指定了文件名
+				// Save the newly expanded playlist if a file name is given.
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Only an empty filename turns saving off here; a null one reaches savePlaylist
 				// and ends as ERROR_SAVING.
@@ -169,7 +169,7 @@ public class Audioplayer_1578440527_5a5669f92e_PlaylistManager extends IntentSer
 							final String[] titles = resources.getStringArray(titlesId);
 							final String[] descriptions = resources.getStringArray(descriptionsId);
 							final String[] trackTypes = resources.getStringArray(trackTypesId);
-							// 设置播放列表的其他及信息
+							// Copy the playlist's other details.
 							expander.owner = source.owner;
 							expander.origin = source.origin;
 							expander.created = source.created;
