@@ -114,11 +114,11 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences buprefs = context.getSharedPreferences(
+        final SharedPreferences preferences = context.getSharedPreferences(
                 PREF_FILE_NAME, Context.MODE_PRIVATE);
-        if (buprefs != null) {
-            if (buprefs.contains(PREF_STATUS)) {
-                String prefstate = buprefs.getString(PREF_STATUS,
+        if (preferences != null) {
+            if (preferences.contains(PREF_STATUS)) {
+                String prefstate = preferences.getString(PREF_STATUS,
                         PlaylistStatus.UNKNOWN.name());
                 // The stored string must be an exact PlaylistStatus constant name, or valueOf
                 // throws. Renaming a constant breaks values already saved.
@@ -208,10 +208,10 @@ public class Audioplayer_1578438324_04c6076ad6_PlaylistManager extends IntentSer
             final String statusKey,
             final PlaylistStatus statusVal
     ) {
-        final SharedPreferences buprefs = getSharedPreferences(
+        final SharedPreferences preferences = getSharedPreferences(
                 PREF_FILE_NAME, Context.MODE_PRIVATE);
-        if (buprefs != null) {
-            final SharedPreferences.Editor editor = buprefs.edit();
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString(statusKey, statusVal.name());
                 // commit writes synchronously, so getStatus sees the new value as soon as this

@@ -29,7 +29,7 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
    * worker thread is using them.
    */
   private volatile Playlist.PlaylistFileStore fileStore = null;
-  private volatile Playlist.PlaylistExpander builder = null;
+  private volatile Playlist.PlaylistExpander expander = null;
   private volatile boolean cancelled = false;
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -237,8 +237,8 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
         {
           Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
           // Cancellation is checked after loading through the flag, the store state or the
-          // builder. The builder may be left over from an earlier EXPAND in this service instance.
-          if ((cancelled) || ((fileStore != null) && (fileStore.isCancelled())) || ((builder != null) && (builder.isCancelled())))
+          // expander. The expander may be left over from an earlier EXPAND in this service instance.
+          if ((cancelled) || ((fileStore != null) && (fileStore.isCancelled())) || ((expander != null) && (expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
@@ -315,22 +315,22 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
               Resources resources = getResources();
               if (resources != null)
               {
-                builder = new Playlist.PlaylistExpander(source.id, source.name);
-                if (builder != null)
+                expander = new Playlist.PlaylistExpander(source.id, source.name);
+                if (expander != null)
                 {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
-                  builder.owner = source.owner;
-                  builder.origin = source.origin;
-                  builder.created = source.created;
-                  builder.modified = source.modified;
-                  expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                  expander.owner = source.owner;
+                  expander.origin = source.origin;
+                  expander.created = source.created;
+                  expander.modified = source.modified;
+                  expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
-            if ((builder != null) && (builder.isCancelled()))
+            if ((expander != null) && (expander.isCancelled()))
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlistId);
@@ -389,13 +389,13 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
     // Cancellation is handled here because onHandleIntent runs queued on the worker thread
     if ((intent != null) && ("com.zenlatix.hor.Audioplayer_1578439425_68fb19028b.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
-      // The worker thread reads this flag, the store state and the builder to notice the cancel.
+      // The worker thread reads this flag, the store state and the expander to notice the cancel.
       cancelled = true;
       if (fileStore != null) {
         fileStore.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
       }
-      if (builder != null) {
-        builder.cancel();
+      if (expander != null) {
+        expander.cancel();
       }
       stopSelf();
     }
@@ -411,8 +411,8 @@ public class Audioplayer_1578439425_68fb19028b_PlaylistManager
     if ((status != PlaylistStatus.SAVING) && (fileStore != null) && ((fileStore.isReading()) || (fileStore.isWriting()))) {
       fileStore.loaderState = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
     }
-    if ((builder != null) && ((builder.isPending()) || (builder.isRunning()))) {
-      builder.cancel();
+    if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
+      expander.cancel();
     }
     super.onDestroy();
   }
