@@ -56,19 +56,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = recyclerView.getContext();
         if (!DisplayUtils.isTablet(context)) return baseSpanCount;
         int result = baseSpanCount;
-        int minWidth = Integer.MAX_VALUE;
+        int minDiff = Integer.MAX_VALUE;
         int prevDiff = Integer.MAX_VALUE;
-        final int screenRise = DisplayUtils.screenWidth(context) / baseSpanCount;
+        final int targetWidth = DisplayUtils.screenWidth(context) / baseSpanCount;
         for (int i = 0; i < 9; i++) {
             int size = baseSpanCount + i;
-            int columnWidth = Math.abs(recyclerView.getWidth() / size - screenRise);
-            if (columnWidth < minWidth) {
-                minWidth = columnWidth;
+            int diff = Math.abs(recyclerView.getWidth() / size - targetWidth);
+            if (diff < minDiff) {
+                minDiff = diff;
                 result = size;
-            } else if (columnWidth > prevDiff) {
+            } else if (diff > prevDiff) {
                 return result;
             }
-            prevDiff = columnWidth;
+            prevDiff = diff;
         }
         return result;
     }
